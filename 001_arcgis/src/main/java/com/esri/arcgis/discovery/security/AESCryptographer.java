@@ -76,7 +76,7 @@ public class AESCryptographer {
     public String encrypt(String input) throws SecurityException, UnsupportedEncodingException {
         try {
             Cipher encryptor = createEncryptor();
-            byte[] result = Base64Codec.encode(encryptor.doFinal(input.getBytes(strings[3])));
+            byte[] result = Base64.encode(encryptor.doFinal(input.getBytes(strings[3])));
             StringBuffer buffer = new StringBuffer(result.length);
             for (int i = 0; i < result.length; ++i) {
                 buffer.append((char)result[i]);
@@ -102,7 +102,7 @@ public class AESCryptographer {
             input = input.replace('_', '/');
             input = input.replace('-', '+');
             input = input.replace('.', '=');
-            byte[] encrypted = Base64Codec.decode(input.getBytes());
+            byte[] encrypted = Base64.decode(input.getBytes());
             byte[] result = desipher.doFinal(encrypted);
             String encoding = strings[2];
             

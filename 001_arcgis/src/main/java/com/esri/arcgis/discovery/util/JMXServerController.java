@@ -3,6 +3,8 @@ package com.esri.arcgis.discovery.util;
 import com.esri.arcgis.discovery.logging.LogConfig;
 import com.esri.arcgis.discovery.logging.impl.LogServiceLoader;
 import com.esri.arcgis.discovery.logging.impl.LogServiceType;
+import com.esri.arcgis.portal.util.PathFinder;
+import com.esri.arcgis.portal.util.RMIUtil;
 
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
@@ -133,7 +135,7 @@ public class JMXServerController {
             JMXServiceURL url =
                     getDefaultServiceUrl();
             Map env = new HashMap();
-            env.put(texts[11], new AGSAuthenticator(false, PathLocator.getEtcDir(false)).getCredentials());
+            env.put(texts[11], new AGSAuthenticator(false, PathFinder.getEtcDir(false)).getCredentials());
             env.put(texts[10], new Long(10 * 1000));
             JMXConnector connector = JMXConnectorFactory.connect(url, env);
             return connector;
@@ -183,7 +185,7 @@ public class JMXServerController {
 
     private static JMXServiceURL getDefaultServiceUrl() throws Exception {
 
-        return new JMXServiceURL(texts[12] + readRmiPort(PathLocator.getEtcDir(false)) + texts[13]);
+        return new JMXServiceURL(texts[12] + readRmiPort(PathFinder.getEtcDir(false)) + texts[13]);
     }
 
     private static JMXServiceURL getServiceUrl(final String etcDir) throws Exception {

@@ -1,5 +1,9 @@
 package com.esri.arcgis.portal.util;
 
+import com.esri.arcgis.discovery.util.FileUtil;
+import com.esri.arcgis.discovery.util.OSUtil;
+import com.esri.arcgis.discovery.util.StringUtil;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;

@@ -1,6 +1,15 @@
 package com.esri.arcgis.portal.util;
 
+import com.esri.arcgis.discovery.util.IPUtil;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.rmi.Naming;
+import java.util.Properties;
 
 public class RMIUtil
 {
@@ -45,5 +54,34 @@ public class RMIUtil
     }
     catch (Exception ex) {}
     return false;
+  }
+  
+  /*
+   * The RMI settings kept in the etc folder; empty when there are none yet.
+   */
+  public static Properties readRMIProperties(String etcDir)
+    throws IOException
+  {
+    Properties props = new Properties();
+    File file = new File(etcDir, "rmi.properties");
+    if (file.exists())
+    {
+      try (InputStream in = new FileInputStream(file))
+      {
+        props.load(in);
+      }
+    }
+    return props;
+  }
+  
+  public static void writePortToRMIProperties(String key, int port, String etcDir)
+    throws IOException
+  {
+    Properties props = readRMIProperties(etcDir);
+    props.setProperty(key, String.valueOf(port));
+    try (OutputStream out = new FileOutputStream(new File(etcDir, "rmi.properties")))
+    {
+      props.store(out, null);
+    }
   }
 }

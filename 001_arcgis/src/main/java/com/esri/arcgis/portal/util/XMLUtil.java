@@ -1,5 +1,7 @@
 package com.esri.arcgis.portal.util;
 
+import com.esri.arcgis.discovery.util.Args;
+
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;

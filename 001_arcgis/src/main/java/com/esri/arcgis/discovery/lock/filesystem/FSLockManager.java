@@ -6,7 +6,7 @@ import com.esri.arcgis.discovery.logging.Logger;
 import com.esri.arcgis.discovery.util.FileUtil;
 import com.esri.arcgis.discovery.util.IPUtil;
 import com.esri.arcgis.discovery.util.OSUtil;
-import com.esri.arcgis.discovery.util.ProcessUtil;
+import com.esri.arcgis.portal.util.ProcessUtil;
 import com.esri.arcgis.discovery.util.ThreadUtil;
 
 import java.io.File;

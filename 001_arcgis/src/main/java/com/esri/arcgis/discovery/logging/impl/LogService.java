@@ -15,7 +15,7 @@ import com.esri.arcgis.discovery.util.Args;
 import com.esri.arcgis.discovery.util.FileUtil;
 import com.esri.arcgis.discovery.util.IPUtil;
 import com.esri.arcgis.discovery.util.JMXServerController;
-import com.esri.arcgis.discovery.util.ProcessUtil;
+import com.esri.arcgis.portal.util.ProcessUtil;
 
 import java.io.File;
 import java.io.FileWriter;

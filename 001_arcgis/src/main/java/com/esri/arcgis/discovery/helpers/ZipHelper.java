@@ -1,0 +1,5 @@
+package com.esri.arcgis.discovery.helpers;
+
+public class ZipHelper {
+	public static boolean countingEnabled = false;
+}

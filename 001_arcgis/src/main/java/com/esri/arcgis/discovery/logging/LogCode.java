@@ -1,0 +1,7 @@
+package com.esri.arcgis.discovery.logging;
+
+public interface LogCode {
+	int value();
+
+	String message();
+}
