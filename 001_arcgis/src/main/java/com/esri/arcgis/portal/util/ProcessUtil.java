@@ -476,6 +476,8 @@ public class ProcessUtil
       inReader.start();
       
       p.waitFor();
+      errReader.join();
+      inReader.join();
       
 
       List<String> lines = inReader.getLines();

@@ -145,7 +145,7 @@ public class TimeBasedLRUCache
 		@Override
 		protected boolean removeEldestEntry(Map.Entry<K,V> eldest)
 		{
-			return size() >= maxEntries;
+			return size() > maxEntries;
 		}
 	}
 }
