@@ -121,7 +121,7 @@ public class CacheRandomAccessS3File implements CacheRandomAccessFile {
 				// fall back to reading the range directly from S3
 			}
 		}
-		GetObjectRequest gor = new GetObjectRequest(bucketName, objectKey).withRange(start, end);
+		GetObjectRequest gor = new GetObjectRequest(bucketName, objectKey).withRange(start, end - 1);
 		S3Object object = s3Client.getObject(gor);
 		modifiedTime = object.getObjectMetadata().getLastModified().getTime();
 		return readObjectBytes(object);			
