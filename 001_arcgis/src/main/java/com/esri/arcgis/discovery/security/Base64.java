@@ -259,7 +259,7 @@ public class Base64 {
 				d1 = DECODE_TABLE[sep1];
 				d2 = DECODE_TABLE[sep2];
 
-				c3 = (byte) (((pos2 & 0x00f) << 4) | ((sep1 >> 2) & 0x00f));
+				c3 = (byte) (((pos2 & 0x00f) << 4) | ((d1 >> 2) & 0x00f));
 				b4 = (byte) ((d1 << 6) | d2);
 
 				plain1 = (byte) ((pos1 << 2) | (pos2 >> 4));

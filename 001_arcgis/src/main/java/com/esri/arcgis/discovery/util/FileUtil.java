@@ -48,7 +48,7 @@ public final class FileUtil {
 	}
 
 	public static boolean deleteDirWithRetries(String path, int tries, long sleepMs) {
-		for (int i = 1; i < tries && !deleteDir(path); i++) {
+		for (int i = 1; !deleteDir(path) && i < tries; i++) {
 			try {
 				Thread.sleep(sleepMs);
 			} catch (InterruptedException e) {
