@@ -7,7 +7,7 @@ import java.util.Map;
  * 
  * This class implement a cache to hold the tokens information.
  * The clean policy for this cache is based as follow:
- * 	- Remove the eldest inserted entry when the cache size reaches MAX_ENTRIES
+ * 	- Remove the eldest inserted entry when the cache size goes past MAX_ENTRIES
  * 	- check every key before get an object and compare the current time against the token expiration time, then remove the token id
  * 
  * 
