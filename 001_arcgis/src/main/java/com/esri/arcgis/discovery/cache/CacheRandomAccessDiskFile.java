@@ -22,7 +22,7 @@ public class CacheRandomAccessDiskFile implements CacheRandomAccessFile {
 	}
 
 	public byte[] read(long start, long end) throws IOException {
-		byte[] bytes = new byte[(int) (end - start + 1L)];
+		byte[] bytes = new byte[(int) (end - start)];
 
 		this.file.seek(start);
 		this.file.read(bytes);
@@ -32,6 +32,7 @@ public class CacheRandomAccessDiskFile implements CacheRandomAccessFile {
 
 	public byte[] read() throws IOException {
 		byte[] bytes = new byte[(int) this.file.length()];
+		this.file.seek(0L);
 		this.file.read(bytes);
 
 		return bytes;

@@ -190,7 +190,7 @@ public class CompactV2TileReader extends TileReader
 			try
 			{
 				tmpBuffer = raf.read ((int) (iTotatTileOffset),
-						(int) (_tileRows * _tileCols * recordSize + iBundleIdx - 1));
+						(int) (_tileRows * _tileCols * recordSize + iBundleIdx));
 				raf.close();
 				raf = null;
 			}
@@ -227,7 +227,7 @@ public class CompactV2TileReader extends TileReader
 			iTripletIdx = ((i > 0) ? (i * _tileRows + (iStartTileCol + 1)) * recordSize
 					- recordSize
 					: (iStartTileCol + 1) * recordSize - recordSize);
-			iTripletIdx2 = iTripletIdx + recordSize - 1;
+			iTripletIdx2 = iTripletIdx + recordSize;
 			for (int j = iStartTileCol; j <= iMapCol2; j++)
 			{
 				BigInteger oVal = BigInteger.valueOf(0);

@@ -274,11 +274,12 @@ public class CompactV2TileReaderFileBased extends TileReader
 			String bundlePath = buildBundlePath(getLayerDir(layerName), level, rowBundle, colBundle, null);
 			File fileLoc = new File(bundlePath + strings[1]);
 			file = new RandomAccessFile(fileLoc, "");
-			byte[] readBuffer = new byte[0];
+			byte[] readBuffer = new byte[(int) (131072L + headerSize - tileBundleOffset)];
 
 			try
 			{
-				file.read(readBuffer, (int) tileBundleOffset, (int) (131072L + headerSize - 1L));
+				file.seek(tileBundleOffset);
+				file.read(readBuffer);
 				file.close();
 				file = null;
 			}
@@ -322,7 +323,7 @@ public class CompactV2TileReaderFileBased extends TileReader
 				entryStart = (startCol + 1) * 8 - 8;
 			}
 
-			long entryEnd = entryStart + 8 - 1;
+			long entryEnd = entryStart + 8;
 
 			for (short currentCol = startCol; currentCol <= endCol; currentCol++)
 			{

@@ -103,7 +103,11 @@ public class Tile extends InputStream {
 		if (!this.useChannel)
 			return this.source.read();
 		
-		return (this.remainingBytes-- < 0) ? -1 : this.source.read();
+		ByteBuffer one = ByteBuffer.allocate(1);
+		if (this.remainingBytes <= 0 || this.channel.read(one) <= 0)
+			return -1;
+		this.remainingBytes--;
+		return one.get(0) & 0xFF;
 	}
 
 	@Override
@@ -187,8 +191,10 @@ public class Tile extends InputStream {
 		} else if (n > Integer.MAX_VALUE) {
 			throw new IOException(tileStrings[3]);
 		} else {
+			n = Math.min(n, this.remainingBytes);
 			this.channel.position(this.channel.position() + n);
-			return this.channel.position();
+			this.remainingBytes -= n;
+			return n;
 		}
 	}
 

@@ -4,6 +4,7 @@ import com.esri.arcgis.discovery.cache.AccessCredentials;
 import com.esri.arcgis.discovery.json.JSONArray;
 import com.esri.arcgis.discovery.json.JSONObject;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -32,6 +33,8 @@ public class CloudEndpointLocator {
     public static final String TABLE_STORE_PRIVATE_ENDPOINT = "";
 
     private static JSONObject cachedConfig = null;
+    // the provider and local file that the cached configuration was loaded for
+    private static String cachedConfigSource = null;
 
     /** Decoded string table */
     private static final String[] lookupKeys;
@@ -237,9 +240,12 @@ public class CloudEndpointLocator {
 
     private static JSONObject loadEndpointConfig(String providerName, String localCloudEndpointsFileName) {
 
-        if (cachedConfig != null) {
+        String source = providerName + File.pathSeparator + localCloudEndpointsFileName;
+        if (cachedConfig != null && source.equals(cachedConfigSource)) {
             return cachedConfig;
         }
+        cachedConfig = null;
+        cachedConfigSource = source;
 
         //load from local file
         try {

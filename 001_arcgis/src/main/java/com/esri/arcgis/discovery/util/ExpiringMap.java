@@ -66,6 +66,11 @@ public class ExpiringMap<K, V> extends ConcurrentHashMap<K, V>
 	 * Optional listener for element purging notification
 	 */
 	private MapElementPurgeListener<V> purgeListener = null;
+
+	/**
+	 * The pending removal of each key; putting the key again cancels it
+	 */
+	private final Map<K, PurgeTask> purgeTasks = new ConcurrentHashMap<K, PurgeTask>();
 	
 	/**
 	 * Creates an ExpiringMap that delays the removal of each of its internal entries by the specified delay.
@@ -139,9 +144,9 @@ public class ExpiringMap<K, V> extends ConcurrentHashMap<K, V>
 	@Override
 	public V put(K key, V value)
 	{
-		super.put(key, value);
+		V previous = super.put(key, value);
 		expiryTimer.schedule(new PurgeTask(key), expirationTimeMillis);
-		return value;
+		return previous;
 	}
 	
 	@Override
@@ -157,9 +162,10 @@ public class ExpiringMap<K, V> extends ConcurrentHashMap<K, V>
 	@Override
 	public V putIfAbsent(K key, V value)
 	{
-		super.putIfAbsent(key, value);
-		expiryTimer.schedule(new PurgeTask(key), expirationTimeMillis);
-		return value;
+		V existing = super.putIfAbsent(key, value);
+		if(existing == null)
+			expiryTimer.schedule(new PurgeTask(key), expirationTimeMillis);
+		return existing;
 	}
 	
 	@Override
@@ -183,6 +189,7 @@ public class ExpiringMap<K, V> extends ConcurrentHashMap<K, V>
 	public void clear()
 	{
 		super.clear();
+		purgeTasks.clear();
 		expiryTimer.cancel();
 		expiryTimer = new Timer(messages[0],true);
 	}
@@ -230,11 +237,15 @@ public class ExpiringMap<K, V> extends ConcurrentHashMap<K, V>
 			}
 			
 			this.key = key;
+			PurgeTask previous = purgeTasks.put(key, this);
+			if(previous != null)
+				previous.cancel();
 		}
 
 		@Override
 		public void run()
 		{
+			purgeTasks.remove(key, this);
 			V removedObj = ExpiringMap.this.remove(key);
 			
 			if(removedObj != null && purgeListener != null)

@@ -2,12 +2,13 @@ package com.esri.arcgis.portal.util;
 
 import com.esri.arcgis.discovery.util.Args;
 
-import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
+import java.io.Reader;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.io.Writer;
 import java.nio.charset.Charset;
@@ -34,6 +35,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 public class XMLUtil
 {
@@ -106,14 +108,14 @@ public class XMLUtil
 	{
 		Args.checkForNull(xmlData);
 		Document xmlDoc = null;
-		InputStream xmlDataIS = new ByteArrayInputStream(xmlData.getBytes());
+		Reader xmlDataIS = new StringReader(xmlData);
 		try
 		{
 			DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
 			documentBuilderFactory.setIgnoringElementContentWhitespace(true);
 			disableExternalEntities(documentBuilderFactory);
 			DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
-			xmlDoc = documentBuilder.parse(xmlDataIS);
+			xmlDoc = documentBuilder.parse(new InputSource(xmlDataIS));
 			return xmlDoc;
 		}
 		finally

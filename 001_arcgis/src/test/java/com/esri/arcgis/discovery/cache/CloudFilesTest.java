@@ -59,5 +59,11 @@ class CloudFilesTest {
         assertNull(CloudEndpointLocator.getS3EndPoint(regions, "elsewhere"));
         assertNull(CloudEndpointLocator.getS3Region(regions, "http://elsewhere"));
         assertNull(CloudEndpointLocator.getProperty("nobody", endpoint, new String[] { "" }, regions));
+        // another regions file is read in its turn, not answered from the first one
+        String other = Files.writeString(CloudStore.ROOT.resolve("other-regions.json"),
+                "{\"" + amazon + "\": {\"\": [{\"\": \"http://other\"}]}}").toString();
+        assertEquals("http://other", CloudEndpointLocator.getS3EndPoint(other, "http://other"));
+        assertNull(CloudEndpointLocator.getS3EndPoint(other, endpoint));
+        assertEquals(endpoint, CloudEndpointLocator.getS3EndPoint(regions, endpoint));
     }
 }

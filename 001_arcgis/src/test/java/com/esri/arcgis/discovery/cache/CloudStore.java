@@ -12,7 +12,7 @@ import stubs.ObjectStore;
 
 /*
  * One stand-in object store for the whole test run, and the regions file that names it as the
- * endpoint of both providers: the cloud files read that file once per JVM.
+ * endpoint of both providers: the cloud files read that file when they first connect.
  */
 final class CloudStore {
     static final Path ROOT;

@@ -24,6 +24,8 @@ import org.junit.jupiter.api.io.TempDir;
 class TileReadersTest {
     private static final byte[] TILE_A = "first tile".getBytes();
     private static final byte[] TILE_B = "second tile, the last one".getBytes();
+    // its size, 0x10000, lies wholly in the top byte of its index entry
+    private static final byte[] TILE_64K = new byte[65536];
 
     /*
      * A compact V2 bundle of level 2: a 64-byte header, 128 x 128 index entries of 8 bytes
@@ -31,11 +33,12 @@ class TileReadersTest {
      */
     @BeforeAll
     static void putBundle() throws Exception {
-        ByteBuffer bundle = ByteBuffer.allocate(64 + 128 * 128 * 8 + 8 + TILE_A.length + TILE_B.length)
+        ByteBuffer bundle = ByteBuffer.allocate(64 + 128 * 128 * 8 + 12 + TILE_A.length + TILE_B.length + TILE_64K.length)
                 .order(ByteOrder.LITTLE_ENDIAN);
         bundle.position(64 + 128 * 128 * 8);
         putTile(bundle, 1, 2, TILE_A);
         putTile(bundle, 3, 4, TILE_B);
+        putTile(bundle, 5, 6, TILE_64K);
         // where the reader looks for the bundle of rows and columns 0 to 127 (hidden separators are empty)
         Path file = CloudStore.put("bucket/cache/layer/2/00000000", bundle.array());
         Files.setLastModifiedTime(file, FileTime.fromMillis(1_500_000_000_000L));
@@ -76,6 +79,7 @@ class TileReadersTest {
         List<Byte> expected = new ArrayList<>(Collections.nCopies(64, (byte) 0));
         expected.set(1 * 8 + 2, (byte) 1);
         expected.set(3 * 8 + 4, (byte) 1);
+        expected.set(5 * 8 + 6, (byte) 1);
         assertEquals(expected, map.getData());
 
         // a block reaching past the bundle's last row and column is cut at its edge

@@ -41,6 +41,16 @@ class TileTest {
             assertEquals(4, tile.available());
             assertArrayEquals("2345".getBytes(), tile.readAllBytes());
         }
+        raf = new RandomAccessFile(file.toFile(), "r");
+        raf.seek(2);
+        try (Tile tile = new Tile(raf, 4, "type", 5L)) {
+            assertEquals('2', tile.read());
+            assertEquals(2, tile.skip(2));
+            assertEquals(1, tile.available());
+            assertEquals('5', tile.read());
+            assertEquals(-1, tile.read());
+            assertEquals(0, tile.skip(1));
+        }
     }
 
     @Test

@@ -44,6 +44,27 @@ class UtilitiesTimeTest {
         }
     }
 
+    @Test
+    void keyPutAgainStaysUntilItsLatestPutExpires() throws Exception {
+        CopyOnWriteArrayList<Integer> purged = new CopyOnWriteArrayList<>();
+        ExpiringMap<String, Integer> map = new ExpiringMap<>(1000, purged::add);
+        try {
+            assertNull(map.put("a", 1));
+            Thread.sleep(600);
+            assertEquals(1, map.put("a", 2));
+            assertEquals(2, map.putIfAbsent("a", 3));
+            assertNull(map.putIfAbsent("b", 4));
+            // past the first put's expiry, before the second's
+            Thread.sleep(700);
+            assertEquals(2, map.get("a"));
+            assertTrue(purged.isEmpty());
+            awaitPurge(purged);
+            assertTrue(purged.contains(2) || purged.contains(4));
+        } finally {
+            map.shutdown();
+        }
+    }
+
     private static void awaitPurge(List<Integer> purged) throws InterruptedException {
         long end = System.currentTimeMillis() + 2000;
         while (purged.isEmpty() && System.currentTimeMillis() < end) {

@@ -30,6 +30,9 @@ class XMLUtilTest {
         Element group = XMLUtil.getChildElement(root, "group", false);
         assertEquals("inner", XMLUtil.getTextContentOfChildElement(group, "name", false));
         assertEquals(2.0, XMLUtil.runXPathQuery("count(port)", root, XPathConstants.NUMBER));
+        // the text is already characters, whatever encoding its declaration names
+        String latin = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><name>caf\u00e9</name>";
+        assertEquals("caf\u00e9", XMLUtil.createXMLDocumentFromString(latin).getDocumentElement().getTextContent());
     }
 
     @Test

@@ -125,6 +125,7 @@ public class FSLockManagerLinux
                     flock = raf.getChannel().tryLock(0L, Long.MAX_VALUE, b) ;
                     if ( flock == null )
                     {
+                        raf.close() ;
                         return null ;
                     }
                     else
@@ -198,7 +199,10 @@ public class FSLockManagerLinux
                 {
                     flock = raf.getChannel().tryLock() ;
                     if ( flock == null )
+                    {
+                        raf.close() ;
                         return null ;
+                    }
                     else
                         fslock = new FSLock( raf, flock, file.getAbsolutePath(), true) ;
 

@@ -177,6 +177,8 @@ public class LogService extends NotificationBroadcasterSupport implements LogSer
                     this.config = newConfig;
                 }
             }
+            // Keep the new config also when none of the checked values changed
+            this.config = newConfig;
 
             // If the license info just appeared, then rewrite the header
             if (oldConfig.getLicenseInfo() == null && newConfig != null) {
@@ -264,6 +266,12 @@ public class LogService extends NotificationBroadcasterSupport implements LogSer
         ));
 
         removeHandlers();
+        if (statsTimer != null) {
+            statsTimer.cancel();
+        }
+        if (historyTimer != null) {
+            historyTimer.cancel();
+        }
         jmxConnector = null;
     }
 
@@ -466,7 +474,7 @@ public class LogService extends NotificationBroadcasterSupport implements LogSer
         if (statisticsStore == null) {
             statisticsStore = new StatisticsStore(statConfig.getStatisticsDir() + File.separator + decodedStrings[12]);
         }
-        if (statConfig.getStatisticsDir() != null && statConfig.getStatisticsDir() + File.separator + decodedStrings[13] != statisticsStore.getPath()) {
+        if (statConfig.getStatisticsDir() != null && !(statConfig.getStatisticsDir() + File.separator + decodedStrings[13]).equals(statisticsStore.getPath())) {
             flushStatistics();
             statisticsStore = new StatisticsStore(statConfig.getStatisticsDir() + File.separator + decodedStrings[15]);
         }
@@ -481,6 +489,9 @@ public class LogService extends NotificationBroadcasterSupport implements LogSer
         scheduleStatsFlush();
         if (statsEnabled) {
             scheduleHistoryCleanup(statConfig);
+        } else if (historyTimer != null) {
+            historyTimer.cancel();
+            historyTimer = null;
         }
     }
 

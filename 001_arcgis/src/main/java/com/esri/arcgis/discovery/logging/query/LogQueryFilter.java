@@ -158,8 +158,8 @@ public class LogQueryFilter extends JSONObject {
 
 					for (String serviceName : this.getServiceNames()) {
 						final String[] serviceNameSegments = ServiceNameBuilder.splitClassicFQServiceName(serviceName);
-						boolean folderMatch = serviceNameSegments[0] == null && componentNameSegments[0] == null || serviceNameSegments[0].equalsIgnoreCase(componentNameSegments[0]);
-						boolean nameMatch = serviceNameSegments[1] == null && componentNameSegments[1] == null || serviceNameSegments[1].equalsIgnoreCase(componentNameSegments[1]);
+						boolean folderMatch = serviceNameSegments[0] == null ? componentNameSegments[0] == null : serviceNameSegments[0].equalsIgnoreCase(componentNameSegments[0]);
+						boolean nameMatch = serviceNameSegments[1] == null ? componentNameSegments[1] == null : serviceNameSegments[1].equalsIgnoreCase(componentNameSegments[1]);
 
 						if (folderMatch && nameMatch) {
 							match = true;

@@ -2,7 +2,9 @@ package com.esri.arcgis.discovery.lock.filesystem;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -111,6 +113,31 @@ class FileLocksTest {
         r.release();
     }
 
+    @Test
+    void triesRefusedByAnotherProcessCloseTheirFiles() throws Exception {
+        String f = path("res.lock");
+        Process holder = new ProcessBuilder(ProcessHandle.current().info().command().orElse("java"), "-cp",
+                System.getProperty("java.class.path"), FileLocksTest.class.getName(), f, "hold").start();
+        try {
+            assertEquals('h', holder.getInputStream().read());
+            long open = openFiles();
+            for (int i = 0; i < 3; i++) {
+                assertNull(FSLockManager.tryWriteLock(f));
+                assertNull(FSLockManager.tryReadLock(f));
+            }
+            assertEquals(open, openFiles());
+        } finally {
+            holder.destroy();
+            holder.waitFor();
+        }
+    }
+
+    private static long openFiles() throws Exception {
+        try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+            return fds.count();
+        }
+    }
+
     private static String otherProcess(String f) throws Exception {
         String java = ProcessHandle.current().info().command().orElse("java");
         Process p = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
@@ -120,8 +147,15 @@ class FileLocksTest {
         return out;
     }
 
-    // run in the other process: tries a write lock, then a read lock
-    public static void main(String[] args) {
+    // run in the other process: tries a write lock, then a read lock; or holds a write lock until killed
+    public static void main(String[] args) throws Exception {
+        if (args.length > 1) {
+            FSLockManager.writeLock(args[0], 1000);
+            System.out.print('h');
+            System.out.flush();
+            Thread.sleep(60_000);
+            return;
+        }
         boolean write = FSLockManager.tryWriteLock(args[0]) != null;
         System.out.print(write + " " + (FSLockManager.tryReadLock(args[0]) != null));
     }
