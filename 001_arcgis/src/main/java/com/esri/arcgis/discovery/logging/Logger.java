@@ -235,7 +235,7 @@ public class Logger {
         }
         LogMessage msg = new LogMessage();
         msg.setProcess(processId);
-        msg.setThread(threadId);
+        msg.setThread(String.valueOf(Thread.currentThread().getId()));
         if (level.equals(Level.STAT) || level.equals(Level.IMPSTAT)) {
         	msg.setSource(info);
         } else {

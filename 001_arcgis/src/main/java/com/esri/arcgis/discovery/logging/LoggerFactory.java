@@ -58,7 +58,7 @@ public class LoggerFactory {
         return getLogger(loggerNames[2], defaultLogHomeDir, etcDir, defaultStatsDir);
     }
 
-    public static Logger getLogger(String name, String defaultLogHomeDir, String etcDir, String defaultStatsDir) {
+    public static synchronized Logger getLogger(String name, String defaultLogHomeDir, String etcDir, String defaultStatsDir) {
        String key = normalizeName(name);
        if (loggers.containsKey(key) && loggers.get(key) != null) {
           Logger existing = loggers.get(key);

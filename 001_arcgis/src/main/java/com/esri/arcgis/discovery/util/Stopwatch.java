@@ -72,7 +72,7 @@ public class Stopwatch {
             total += e.elapsedTime;
          }
 
-         return (double)(total / count);
+         return (double)total / count;
       }
    }
 

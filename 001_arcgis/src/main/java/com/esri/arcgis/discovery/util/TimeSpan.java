@@ -59,6 +59,11 @@ public class TimeSpan {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return 31 * Long.hashCode(start) + Long.hashCode(end);
+    }
+
     public static TimeSpan oneHourAgo() {
         TimeSpan t = new TimeSpan();
         t.end = System.currentTimeMillis();
@@ -81,7 +86,7 @@ public class TimeSpan {
         }
         TimeSpan[] partitions = new TimeSpan[parts];
         for (int i = 0; i < parts; i++) {
-            partitions[i] = new TimeSpan(start + partitionSize * i, start + partitionSize * (i + 1));
+            partitions[i] = new TimeSpan(start + partitionSize * i, i == parts - 1 ? end : start + partitionSize * (i + 1));
         }
         return partitions;
     }

@@ -102,9 +102,9 @@ public class StreamManager
 	 */
 	public void readFromRequest(String requestId, HttpServletRequest request) throws Exception
 	{
-		requests.put(requestId, request);
 		if (!responses.containsKey(requestId))
 			throw new Exception(STRINGS[0] + requestId + STRINGS[1]);
+		requests.put(requestId, request);
 		streamResponse(requestId);
 	}
 
@@ -129,12 +129,13 @@ public class StreamManager
 	 */
 	public void await(String requestId, long waitInMiliSeconds, TimeUnit timeunit) throws InterruptedException
 	{
-		if (latches.containsKey(requestId))
+		CountDownLatch latch = latches.get(requestId);
+		if (latch != null)
 		{
 			if (waitInMiliSeconds <= 0)
-				latches.get(requestId).await();
+				latch.await();
 			else
-				latches.get(requestId).await(waitInMiliSeconds, timeunit);
+				latch.await(waitInMiliSeconds, timeunit);
 		}
 	}
 
@@ -203,8 +204,9 @@ public class StreamManager
 		{
 			requests.remove(requestId);
 			responses.remove(requestId);
-			latches.get(requestId).countDown();
-			latches.remove(requestId);
+			CountDownLatch latch = latches.remove(requestId);
+			if (latch != null)
+				latch.countDown();
 		}
 	}
 
