@@ -120,10 +120,12 @@ class FileLocksTest {
                 System.getProperty("java.class.path"), FileLocksTest.class.getName(), f, "hold").start();
         try {
             assertEquals('h', holder.getInputStream().read());
-            long open = openFiles();
+            long open = -1;
             for (int i = 0; i < 3; i++) {
                 assertNull(FSLockManager.tryWriteLock(f));
                 assertNull(FSLockManager.tryReadLock(f));
+                // counted after the first round, once every class it needs is loaded
+                open = open < 0 ? openFiles() : open;
             }
             assertEquals(open, openFiles());
         } finally {
