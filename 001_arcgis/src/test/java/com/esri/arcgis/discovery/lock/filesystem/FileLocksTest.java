@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -116,8 +118,7 @@ class FileLocksTest {
     @Test
     void triesRefusedByAnotherProcessCloseTheirFiles() throws Exception {
         String f = path("res.lock");
-        Process holder = new ProcessBuilder(ProcessHandle.current().info().command().orElse("java"), "-cp",
-                System.getProperty("java.class.path"), FileLocksTest.class.getName(), f, "hold").start();
+        Process holder = startOtherProcess(f, "hold");
         try {
             assertEquals('h', holder.getInputStream().read());
             long open = -1;
@@ -141,12 +142,18 @@ class FileLocksTest {
     }
 
     private static String otherProcess(String f) throws Exception {
-        String java = ProcessHandle.current().info().command().orElse("java");
-        Process p = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
-                FileLocksTest.class.getName(), f).start();
+        Process p = startOtherProcess(f);
         String out = new String(p.getInputStream().readAllBytes()).trim();
         p.waitFor();
         return out;
+    }
+
+    private static Process startOtherProcess(String... args) throws Exception {
+        String java = ProcessHandle.current().info().command().orElse("java");
+        List<String> command = new ArrayList<>(List.of(java, "-cp", System.getProperty("java.class.path"),
+                FileLocksTest.class.getName()));
+        command.addAll(List.of(args));
+        return new ProcessBuilder(command).start();
     }
 
     // run in the other process: tries a write lock, then a read lock; or holds a write lock until killed
