@@ -6,8 +6,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.rmi.Naming;
 import java.util.Properties;
 
@@ -56,9 +54,7 @@ public class RMIUtil
     return false;
   }
   
-  /*
-   * The RMI settings kept in the etc folder; empty when there are none yet.
-   */
+  // The RMI settings kept in the etc folder; empty when there are none yet.
   public static Properties readRMIProperties(String etcDir)
     throws IOException
   {
@@ -66,7 +62,7 @@ public class RMIUtil
     File file = new File(etcDir, "rmi.properties");
     if (file.exists())
     {
-      try (InputStream in = new FileInputStream(file))
+      try (FileInputStream in = new FileInputStream(file))
       {
         props.load(in);
       }
@@ -79,7 +75,7 @@ public class RMIUtil
   {
     Properties props = readRMIProperties(etcDir);
     props.setProperty(key, String.valueOf(port));
-    try (OutputStream out = new FileOutputStream(new File(etcDir, "rmi.properties")))
+    try (FileOutputStream out = new FileOutputStream(new File(etcDir, "rmi.properties")))
     {
       props.store(out, null);
     }
