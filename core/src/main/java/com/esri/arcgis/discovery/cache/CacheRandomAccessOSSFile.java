@@ -43,7 +43,7 @@ public class CacheRandomAccessOSSFile implements CacheRandomAccessFile {
 		this.fileType = type;
 
 		if ((clientCache.containsKey(accessCredentials.toString())))
-			this.client = ((OSSClient) clientCache.get(accessCredentials.toString()));
+			this.client = clientCache.get(accessCredentials.toString());
 		else if (accessCredentials.getCredentialType() == AccessCredentials.CredentialType.ACCESS_KEY) {
 			String providerNameInRegionsFile = type.getProviderNameInRegionsFile();
 
@@ -69,13 +69,13 @@ public class CacheRandomAccessOSSFile implements CacheRandomAccessFile {
 	}
 
 	public byte[] read(final long start, final long end) throws IOException {
-		long beginning = 0L;
-		long endPoint = 131144L;
+		long minRange = 0L;
+		long maxRange = 131144L;
 
 		String fileKey = this.bucketName + File.separator + this.objectKey;
 		try {
-			if ((start >= 0L) && (end <= endPoint)) { 
-				byte[] bytes = (byte[]) dataCache.get(fileKey, new Callable<byte[]>() {
+			if ((start >= 0L) && (end <= maxRange)) { 
+				byte[] bytes = dataCache.get(fileKey, new Callable<byte[]>() {
 					public byte[] call() throws Exception {
 						GetObjectRequest request = new GetObjectRequest(CacheRandomAccessOSSFile.this.bucketName,
 								CacheRandomAccessOSSFile.this.objectKey);

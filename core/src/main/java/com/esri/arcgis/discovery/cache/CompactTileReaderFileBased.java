@@ -30,8 +30,8 @@ public class CompactTileReaderFileBased extends TileReader {
 		return new String(chars).intern();
 	}
 
-	public CompactTileReaderFileBased(String cacheRootAdr, String flName, String imgExtn, String replaceStr) {
-		super(cacheRootAdr, flName, imgExtn, replaceStr);
+	public CompactTileReaderFileBased(String cacheRootAdr, String flName, String imgExtn, String storageFormat) {
+		super(cacheRootAdr, flName, imgExtn, storageFormat);
 	}
 
 	public CompactTileReaderFileBased(  String cacheRootAdr ) {
@@ -41,31 +41,31 @@ public class CompactTileReaderFileBased extends TileReader {
 	@Override
 	public Tile readMapTile(String svcNameFolder, int level, int row, int col) throws Exception {
 		Tile tile = null;
-		RandomAccessFile raf = null;
+		RandomAccessFile indexRaf = null;
 		try {
 			if (svcNameFolder == null) svcNameFolder = STRINGS[5];
 			int mRow = (row / SUPER_TILE_ROWS) * SUPER_TILE_ROWS;
 			int mCol = (col / SUPER_TILE_COLS) * SUPER_TILE_COLS;			
 			String fileName = buildTilePath(getLayerDir(svcNameFolder), level, mRow, mCol, null);
-			RandomAccessFile rafIndex = new RandomAccessFile(fileName + STRINGS[6], "");
-			raf = new RandomAccessFile(fileName + STRINGS[8], "");
+			RandomAccessFile bundleRaf = new RandomAccessFile(fileName + STRINGS[6], "");
+			indexRaf = new RandomAccessFile(fileName + STRINGS[8], "");
 			File bundleFile = new File(fileName + STRINGS[7]);
 			long indexOffset = computeIndexOffset(level, row, col);
-			long tileOffset = readTileLength(raf, indexOffset);
-			TileByteRange lengthDetail = readTileIndexEntry(rafIndex, tileOffset);
-			rafIndex.seek(lengthDetail.start);
+			long tileOffset = readTileOffset(indexRaf, indexOffset);
+			TileByteRange lengthDetail = readTileIndexEntry(bundleRaf, tileOffset);
+			bundleRaf.seek(lengthDetail.start);
 			int len = (int) (lengthDetail.end - lengthDetail.start);
 			if (len == 0) {
 				// an empty range means the tile is missing
-				close(rafIndex);
+				close(bundleRaf);
 				throw new FileNotFoundException();
 			}
-			tile = new Tile(rafIndex, len, lengthDetail.contentType, bundleFile.lastModified());
+			tile = new Tile(bundleRaf, len, lengthDetail.contentType, bundleFile.lastModified());
 			return tile;
 		} catch (FileNotFoundException fe) {
 			return null;
 		} finally {
-			if (raf != null) close(raf);
+			if (indexRaf != null) close(indexRaf);
 		}
 	}
 
@@ -105,12 +105,11 @@ public class CompactTileReaderFileBased extends TileReader {
 		String contentType = null;
 	}
 
-	private long readTileLength(RandomAccessFile rafIndex, long offset) throws IOException {
-		byte[] retVal = new byte[INDEX_ENTRY_SIZE];
+	private long readTileOffset(RandomAccessFile rafIndex, long offset) throws IOException {
+		byte[] bytes = new byte[INDEX_ENTRY_SIZE];
 		rafIndex.seek(offset);
-		rafIndex.read(retVal);
-		long ret = toLong(retVal);
-		return ret;
+		rafIndex.read(bytes);
+		return toLong(bytes);
 	}
 
 	private long computeIndexOffset(int level, long row, long col) {

@@ -44,9 +44,7 @@ public class CompactV2TileReader extends TileReader
 			if (iImgBufSize == 0)
 				throw new FileNotFoundException ();
 
-			Tile oRetTile = new Tile (caf, oEntry.startOffset, iImgBufSize, oEntry.contentType);
-
-			return oRetTile;
+			return new Tile (caf, oEntry.startOffset, iImgBufSize, oEntry.contentType);
 		}
 		catch (FileNotFoundException | RuntimeException e)
 		{
@@ -120,9 +118,9 @@ public class CompactV2TileReader extends TileReader
 			if (tileOffset < 0)
 				throw new IllegalArgumentException (stringTable[1]);
 		}
-		catch (RuntimeException localRuntimExp)
+		catch (RuntimeException e)
 		{
-			throw localRuntimExp;
+			throw e;
 		}
 		// records are grouped in blocks of 1024, preceded by 20 and followed by 44 fixed bytes
 		return 20L
@@ -199,7 +197,7 @@ public class CompactV2TileReader extends TileReader
 			}
 			System.arraycopy (tmpBuffer, 0, oIdxBundBuffer, (int) (iTotatTileOffset - iBundleIdx), tmpBuffer.length);
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
 		}
 		finally
@@ -208,7 +206,7 @@ public class CompactV2TileReader extends TileReader
 			{
 				if (raf != null) raf.close();
 			}
-			catch (IOException localIOException)
+			catch (IOException e)
 			{
 			}
 		}

@@ -147,7 +147,7 @@ public class CompactV2TileReaderFileBased extends TileReader
     {
     	byte[] byteBuffer = new byte[indexEntrySize];
     	long startIndex = 0;
-		long offsetIndex = 0;
+		long tileSize = 0;
 		String imageContentType = null;
 
 		// Seek to where the index entry actually is.
@@ -160,7 +160,7 @@ public class CompactV2TileReaderFileBased extends TileReader
 		BigInteger indexEntryBI = new BigInteger(bytesTemp);
 
 		//The following converts the eight byte little-endian array to a number
-		for(int x = 0; x < 8; x++)
+		for(int x = 0; x < indexEntrySize; x++)
 		{
 			short byteVal = byteBuffer[x];
 			byteVal = (byteVal >= 0) ? byteVal : (short) (256+byteVal);
@@ -172,11 +172,11 @@ public class CompactV2TileReaderFileBased extends TileReader
 		BigInteger startBi = indexEntryBI.and(BigInteger.valueOf(0xFFFFFFFFFFL));
 		startIndex = startBi.longValue();
 
-		BigInteger endBi = indexEntryBI.shiftRight(40);
-		offsetIndex = endBi.longValue();
+		BigInteger sizeBi = indexEntryBI.shiftRight(40);
+		tileSize = sizeBi.longValue();
 		TileIndexEntry indexEntry = new TileIndexEntry();
 		indexEntry.start = startIndex;
-		indexEntry.end =  startIndex + offsetIndex;
+		indexEntry.end =  startIndex + tileSize;
 
     	if ( _tileImgExtn != null && _tileImgExtn.equalsIgnoreCase(strings[5]) == true )
 		{
@@ -207,8 +207,7 @@ public class CompactV2TileReaderFileBased extends TileReader
 		long tileNumber = 1 + ((row-row/bundleRows*bundleRows)*bundleRows + (column-column/bundleCols*bundleCols));
         if (tileNumber < 0)
         {
-            IllegalArgumentException iae = new IllegalArgumentException(strings[0]);
-            throw iae;
+            throw new IllegalArgumentException(strings[0]);
         }
 
         final int chunkSize = 1024;
@@ -246,14 +245,14 @@ public class CompactV2TileReaderFileBased extends TileReader
 		int entriesPerSide = 128;
 		boolean clipped = false;
 
-		if (endCol >= 128)
+		if (endCol >= bundleCols)
 		{
-			endCol = 127;
+			endCol = bundleCols - 1;
 			clipped = true;
 		}
-		if (endRow >= 128)
+		if (endRow >= bundleRows)
 		{
-			endRow = 127;
+			endRow = bundleRows - 1;
 			clipped = true;
 		}
 
@@ -316,14 +315,14 @@ public class CompactV2TileReaderFileBased extends TileReader
 
 			if (currentRow > 0)
 			{
-				entryStart = (currentRow * 128 + (startCol + 1)) * 8 - 8;
+				entryStart = (currentRow * bundleCols + (startCol + 1)) * indexEntrySize - indexEntrySize;
 			}
 			else
 			{
-				entryStart = (startCol + 1) * 8 - 8;
+				entryStart = (startCol + 1) * indexEntrySize - indexEntrySize;
 			}
 
-			long entryEnd = entryStart + 8;
+			long entryEnd = entryStart + indexEntrySize;
 
 			for (short currentCol = startCol; currentCol <= endCol; currentCol++)
 			{
@@ -352,7 +351,7 @@ public class CompactV2TileReaderFileBased extends TileReader
 				}
 
 				entryStart = entryEnd;
-				entryEnd += 8;
+				entryEnd += indexEntrySize;
 			}
 		}
 

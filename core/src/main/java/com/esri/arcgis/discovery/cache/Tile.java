@@ -120,7 +120,7 @@ public class Tile extends InputStream {
 		if (!this.useChannel)
 			return this.source.read(b, off, len);
 
-		int intLimit = (this.remainingBytes > (long)len) ? len : (int)this.remainingBytes;
+		int intLimit = (this.remainingBytes > len) ? len : (int)this.remainingBytes;
 		ByteBuffer bb = ByteBuffer.wrap(b, off, intLimit);
 		ByteBuffer[] bufArray = {bb};
 		long bytesRead = this.channel.read(bufArray);

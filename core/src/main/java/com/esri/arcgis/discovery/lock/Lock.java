@@ -10,18 +10,18 @@ public abstract class Lock {
 
   public abstract JSONObject toJSON();
 
-  public abstract void addAssociatedLock(Lock paramLock);
+  public abstract void addAssociatedLock(Lock lock);
 
   public abstract int addRef();
 
   public abstract int release();
 
-  public static Lock fromJSON(JSONObject object) {
+  public static Lock fromJSON(JSONObject json) {
     Lock lock = null;
-    if (object.getString(TYPE).equals(FSLock.class.getName())) {
-      lock = FSLock.fromJSON(object);
-    } else if (object.getString(TYPE).equals(DistributedLock.class.getName())) {
-      lock = DistributedLock.fromJSON(object);
+    if (json.getString(TYPE).equals(FSLock.class.getName())) {
+      lock = FSLock.fromJSON(json);
+    } else if (json.getString(TYPE).equals(DistributedLock.class.getName())) {
+      lock = DistributedLock.fromJSON(json);
     }
     return lock;
 

@@ -117,12 +117,12 @@ public class FSLockManagerLinux
                 raf = new FileInputStream(file) ;
 
                 FSLock fslock = null ;
-                boolean b = true ;
+                boolean shared = true ;
                 java.nio.channels.FileLock flock = null ;
 
                 try
                 {
-                    flock = raf.getChannel().tryLock(0L, Long.MAX_VALUE, b) ;
+                    flock = raf.getChannel().tryLock(0L, Long.MAX_VALUE, shared) ;
                     if ( flock == null )
                     {
                         raf.close() ;
