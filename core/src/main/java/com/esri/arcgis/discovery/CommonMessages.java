@@ -20,9 +20,9 @@ public enum CommonMessages {
 	UNZIP_HELPER_FAILED_COPY_UNZIPPED_FOLDER_TO_DESTINATION;
 
 	public String getMessage(Object... args) {
-		LogCodeImpl text = new LogCodeImpl(0, name());
-		text.params(args);
-		return text.message(CommonLogCode.bundle);
+		LogCodeImpl code = new LogCodeImpl(0, name());
+		code.params(args);
+		return code.message(CommonLogCode.bundle);
 	}
 
 	public String message() {

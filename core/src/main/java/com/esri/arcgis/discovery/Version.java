@@ -6,7 +6,7 @@ public final class Version {
 	public static final int REVISION = 1;
 	public static final int BUILD_NUMBER = 9270;
 	public static final String VERSION = "";
-	public static final String BUILD = String.valueOf(9270);
+	public static final String BUILD = String.valueOf(BUILD_NUMBER);
 	public static final String RELEASE_VERSION = "";
 	private static final String[] versionLabels = { decode(""), decode("") };
 

@@ -264,7 +264,7 @@ public class Logger {
     private class JmxListener implements NotificationListener {
 
         @Override
-        public void handleNotification(Notification notification, Object arg1) {
+        public void handleNotification(Notification notification, Object handback) {
             if (notification instanceof AttributeChangeNotification) {
                 AttributeChangeNotification acn = (AttributeChangeNotification) notification;
                 config = (LogConfig) acn.getNewValue();

@@ -96,10 +96,10 @@ public class LogMessage implements Serializable,Comparable<LogMessage>{
 			return "";
 		}
 		}
-		}catch(JSONException localJSONException){throw localJSONException;}
+		}catch(JSONException e){throw e;}
 		try{
 			return this.time != null ? this.time : "";
-		}catch(JSONException localJSONException1){throw localJSONException1;}
+		}catch(JSONException e){throw e;}
 		
 	}
 	
@@ -113,7 +113,7 @@ public class LogMessage implements Serializable,Comparable<LogMessage>{
 			if(this.millis != 0){
 		  return this.millis;
 		  }
-		}catch(JSONException localJSONException){throw localJSONException;}
+		}catch(JSONException e){throw e;}
 		try{
 			if(this.time != null){
 		  this.millis = (timeFromFormattedString(this.time));
@@ -123,7 +123,7 @@ public class LogMessage implements Serializable,Comparable<LogMessage>{
 		   }else{
 	      this.millis = 0;
 		   }
-		}catch(JSONException localJSONException1){throw localJSONException1;}
+		}catch(JSONException e){throw e;}
 		return this.millis;
 	}
 
@@ -226,7 +226,7 @@ public class LogMessage implements Serializable,Comparable<LogMessage>{
 				if (linuxMessage.length() > pathIndex + oldPath.length()) {
 					builder.append(linuxMessage.substring(pathIndex + oldPath.length()));
 				}
-				}catch(JSONException localJSONException){throw localJSONException;}
+				}catch(JSONException e){throw e;}
 				// the converted message replaces the stored one
 				this.message = builder.toString();
 			}
@@ -382,7 +382,7 @@ public class LogMessage implements Serializable,Comparable<LogMessage>{
 		result.setUser(json.getString(strings[29]));
 		try {
 			result.setCode(json.getInt(strings[25]));
-		} catch (JSONException localJSONException) {
+		} catch (JSONException e) {
 			result.setCode(9999);
 		}
 		result.setElapsed(json.getString(strings[26]));

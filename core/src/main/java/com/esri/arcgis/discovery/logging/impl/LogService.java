@@ -17,6 +17,8 @@ import com.esri.arcgis.discovery.util.IPUtil;
 import com.esri.arcgis.discovery.util.JMXServerController;
 import com.esri.arcgis.portal.util.ProcessUtil;
 
+import static com.esri.arcgis.discovery.logging.Logger.INTERNAL_DEBUG_INFO;
+
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -482,7 +484,7 @@ public class LogService extends NotificationBroadcasterSupport implements LogSer
             LogMessage logMsg = new LogMessage();
             logMsg.setMessage(decodedStrings[14]);
             logMsg.setLevel(Level.DEBUG);
-            logMsg.setCode(9999L);
+            logMsg.setCode(INTERNAL_DEBUG_INFO);
             log(logMsg);
         }
 
@@ -515,7 +517,7 @@ public class LogService extends NotificationBroadcasterSupport implements LogSer
             LogMessage logMsg = new LogMessage();
             logMsg.setMessage(decodedStrings[16] + statConfig.getMaxHistory() + decodedStrings[18]);
             logMsg.setLevel(Level.DEBUG);
-            logMsg.setCode(9999L);
+            logMsg.setCode(INTERNAL_DEBUG_INFO);
             log(logMsg);
 
             historyTimer = new Timer(decodedStrings[17]);
@@ -531,7 +533,7 @@ public class LogService extends NotificationBroadcasterSupport implements LogSer
             LogMessage logMsg = new LogMessage();
             logMsg.setMessage(decodedStrings[19]);
             logMsg.setLevel(Level.DEBUG);
-            logMsg.setCode(9999L);
+            logMsg.setCode(INTERNAL_DEBUG_INFO);
             log(logMsg);
         }
     }
@@ -550,7 +552,7 @@ public class LogService extends NotificationBroadcasterSupport implements LogSer
         LogMessage logMsg = new LogMessage();
         logMsg.setMessage(decodedStrings[21] + intervalTracker.getNextIntervalTime());
         logMsg.setLevel(Level.DEBUG);
-        logMsg.setCode(9999L);
+        logMsg.setCode(INTERNAL_DEBUG_INFO);
         log(logMsg);
 
         statsTimer = new Timer(decodedStrings[20]);
@@ -690,7 +692,7 @@ public class LogService extends NotificationBroadcasterSupport implements LogSer
                 LogMessage logMsg = new LogMessage();
                 logMsg.setMessage(messageStrings[1]);
                 logMsg.setLevel(Level.DEBUG);
-                logMsg.setCode(9999L);
+                logMsg.setCode(INTERNAL_DEBUG_INFO);
                 log(logMsg);
 
                 // Run
@@ -700,7 +702,7 @@ public class LogService extends NotificationBroadcasterSupport implements LogSer
                 LogMessage logMsg = new LogMessage();
                 logMsg.setMessage(messageStrings[0] + e.getMessage());
                 logMsg.setLevel(Level.DEBUG);
-                logMsg.setCode(9999L);
+                logMsg.setCode(INTERNAL_DEBUG_INFO);
                 log(logMsg);
 
             }
@@ -712,7 +714,7 @@ public class LogService extends NotificationBroadcasterSupport implements LogSer
             LogMessage logMsg = new LogMessage();
             logMsg.setMessage(messageStrings[2] + new SimpleDateFormat().format(runAt.getTime()));
             logMsg.setLevel(Level.DEBUG);
-            logMsg.setCode(9999L);
+            logMsg.setCode(INTERNAL_DEBUG_INFO);
             log(logMsg);
 
             historyTimer.schedule(new HistoryCleanupTask(maxHistory), runAt.getTime());
@@ -752,7 +754,7 @@ public class LogService extends NotificationBroadcasterSupport implements LogSer
                 LogMessage logMsg = new LogMessage();
                 logMsg.setMessage(messageStrings[0] + e.getMessage());
                 logMsg.setLevel(Level.DEBUG);
-                logMsg.setCode(9999L);
+                logMsg.setCode(INTERNAL_DEBUG_INFO);
                 log(logMsg);
             }
 
@@ -765,7 +767,7 @@ public class LogService extends NotificationBroadcasterSupport implements LogSer
                 LogMessage logMsg = new LogMessage();
                 logMsg.setMessage(messageStrings[2] + intervalTracker.getNextIntervalTime());
                 logMsg.setLevel(Level.DEBUG);
-                logMsg.setCode(9999L);
+                logMsg.setCode(INTERNAL_DEBUG_INFO);
                 log(logMsg);
 
                 Calendar runAt = Calendar.getInstance();
@@ -775,7 +777,7 @@ public class LogService extends NotificationBroadcasterSupport implements LogSer
                 LogMessage logMsg = new LogMessage();
                 logMsg.setMessage(messageStrings[1] + e.getMessage());
                 logMsg.setLevel(Level.DEBUG);
-                logMsg.setCode(9999L);
+                logMsg.setCode(INTERNAL_DEBUG_INFO);
                 log(logMsg);
             }
         }
