@@ -37,7 +37,7 @@ public class CloudEndpointLocator {
     private static String cachedConfigSource = null;
 
     /** Decoded string table */
-    private static final String[] lookupKeys;
+    private static final String[] decodedStrings;
 
     static {
         RESERVED_LABEL = reveal("");
@@ -64,7 +64,7 @@ public class CloudEndpointLocator {
         vals[12] = reveal("");
         vals[13] = reveal("");
         vals[14] = reveal("");
-        lookupKeys = vals;
+        decodedStrings = vals;
     }
 
     /** XOR-decodes an encoded string literal with a five-step rotating key. */
@@ -102,7 +102,7 @@ public class CloudEndpointLocator {
      */
     public static String getS3EndPoint(String filepath, String region) throws Exception {
         String[] propertyNames = {
-            lookupKeys[2]
+            decodedStrings[2]
         };
         String endPoint = getProperty(AccessCredentials.Provider.AMAZON.getProviderNameInRegionsFile(), region, propertyNames, filepath);
         return endPoint;
@@ -119,13 +119,13 @@ public class CloudEndpointLocator {
      */
     public static String getS3Region(String filepath, String s3EndpointUrl) throws Exception {
 
-        String region = findRegionValue(AccessCredentials.Provider.AMAZON.getProviderNameInRegionsFile(), lookupKeys[0], s3EndpointUrl, lookupKeys[1], filepath);
+        String region = findRegionValue(AccessCredentials.Provider.AMAZON.getProviderNameInRegionsFile(), decodedStrings[0], s3EndpointUrl, decodedStrings[1], filepath);
 
         return region;
     }
 
     public static String getDynamoDBEndPoint(String filepath, String region) throws Exception {
-        String dynamoDBPropertyName = lookupKeys[14];
+        String dynamoDBPropertyName = decodedStrings[14];
         String[] propertyNames = {
             dynamoDBPropertyName
         };
@@ -146,10 +146,10 @@ public class CloudEndpointLocator {
         JSONObject cloudEndPoints = loadEndpointConfig(providerName, localCloudEndpointsFileName);
 
         if (cloudEndPoints == null) {
-            throw new RuntimeException(lookupKeys[9]);
+            throw new RuntimeException(decodedStrings[9]);
         }
 
-        JSONArray regionsArray = cloudEndPoints.getJSONObject(providerName).optJSONArray(lookupKeys[10]);
+        JSONArray regionsArray = cloudEndPoints.getJSONObject(providerName).optJSONArray(decodedStrings[10]);
 
         if (regionsArray == null) {
             return null;
@@ -185,14 +185,14 @@ public class CloudEndpointLocator {
         JSONObject cloudEndPoints = loadEndpointConfig(provider, localCloudStorageFilePath);
 
         if (cloudEndPoints == null) {
-            throw new RuntimeException(lookupKeys[11]);
+            throw new RuntimeException(decodedStrings[11]);
 
         }
         if (!cloudEndPoints.has(provider)) {
             return null;
         }
 
-        JSONArray regionInfo = cloudEndPoints.getJSONObject(provider).optJSONArray(lookupKeys[13]);
+        JSONArray regionInfo = cloudEndPoints.getJSONObject(provider).optJSONArray(decodedStrings[13]);
         if (regionInfo == null) {
             return null;
         }
@@ -200,7 +200,7 @@ public class CloudEndpointLocator {
         for (int i = 0; i < regionInfo.length(); i++) {
             JSONObject regionObject = regionInfo.getJSONObject(i);
 
-            if (regionId.equalsIgnoreCase(regionObject.optString(lookupKeys[12]))) {
+            if (regionId.equalsIgnoreCase(regionObject.optString(decodedStrings[12]))) {
                 for (String key : altPropertyNames) {
                     if (regionObject.has(key)) {
                         return regionObject.getString(key);
@@ -213,14 +213,14 @@ public class CloudEndpointLocator {
     }
 
     private static String fetchRemoteText(String endpointUrl, String token) throws Exception {
-        String reservedText = lookupKeys[4];
+        String reservedText = decodedStrings[4];
         String text = null;
         try {
             URL url = new URL(endpointUrl);
 
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 
-            conn.setRequestMethod(lookupKeys[3]);
+            conn.setRequestMethod(decodedStrings[3]);
             conn.setUseCaches(false);
             conn.setDoInput(true);
             conn.setDoOutput(true);
@@ -233,7 +233,7 @@ public class CloudEndpointLocator {
                 text = StreamUtil.readStringFromStream(in);
             }
         } catch (Exception ex) {
-            throw new Exception(lookupKeys[5]);
+            throw new Exception(decodedStrings[5]);
         }
         return text;
     }
@@ -263,9 +263,9 @@ public class CloudEndpointLocator {
         // Alibaba and Huawei get an extra remote source tried first
         AccessCredentials.Provider provider = AccessCredentials.Provider.fromStringIgnoreCase(providerName);
         if (provider != null && (provider == AccessCredentials.Provider.ALIBABA || provider == AccessCredentials.Provider.HUAWEI)) {
-            urls.add(lookupKeys[6]);
+            urls.add(decodedStrings[6]);
         }
-        urls.add(lookupKeys[7]);
+        urls.add(decodedStrings[7]);
 
         for (String url : urls) {
             try {
@@ -282,7 +282,7 @@ public class CloudEndpointLocator {
         // Last case -> fall back to the bundled resource
         InputStream inputStream = null;
         try {
-            inputStream = FileUtil.getFileResourceAsStream(CloudEndpointLocator.class, lookupKeys[8]);
+            inputStream = FileUtil.getFileResourceAsStream(CloudEndpointLocator.class, decodedStrings[8]);
             String json = StreamUtil.readStringFromStream(inputStream);
             if (json != null && !json.isEmpty()) {
                 cachedConfig = new JSONObject(json);

@@ -48,9 +48,9 @@ public class EJBRunningTable {
 			if (fileList != null && fileList.length > 0) {
 				for (File f : fileList) {
 					if (!f.getName().startsWith(pathFragments[4])) {
-						String o = FileUtil.readFileAsString(f
+						String contextID = FileUtil.readFileAsString(f
 								.getAbsolutePath());
-						contextIDs.add(o);
+						contextIDs.add(contextID);
 					}
 				}
 			}

@@ -194,18 +194,18 @@ public class JMXServerController {
 
     private static int readRmiPort(final String etcDir) throws Exception {
 
-        int serverPort = 0;
+        int rmiPort = 0;
         Properties props = RMIUtil.readRMIProperties(etcDir);
 
         try {
             if (props.containsKey(texts[3])) {
                 String strPort = props.getProperty(texts[5]);
-                serverPort = new Integer(strPort).intValue();
+                rmiPort = new Integer(strPort).intValue();
             }
             else {
                 throw new Exception(texts[4]);
             }
-            return serverPort;
+            return rmiPort;
         }
         catch(Exception e) {
             throw e;
@@ -232,10 +232,10 @@ public class JMXServerController {
             }
             else {
                 if (type == LogServiceType.SERVER) {
-                    port = 6099;
+                    port = serverPort;
                 }
                 else if (type == LogServiceType.PORTAL) {
-                    port = 7099;
+                    port = portalPort;
                 }
                 serverPortUpdated = true;
             }

@@ -45,7 +45,7 @@ public class RSACrypto implements Serializable {
       RSAPublicKeySpec pubSpec = new RSAPublicKeySpec(mod, exp);
       PublicKey publicKey = factory.generatePublic(pubSpec);
       this.cipher = Cipher.getInstance(strings[2]);
-      this.cipher.init(1, publicKey);
+      this.cipher.init(Cipher.ENCRYPT_MODE, publicKey);
    }
 
    private void initKeyPair(long keySeed) throws NoSuchAlgorithmException {
@@ -90,7 +90,7 @@ public class RSACrypto implements Serializable {
          if (cipherText != null) {
             this.privateKey = this.keyPair.getPrivate();
             Cipher cipher = Cipher.getInstance(strings[0]);
-            cipher.init(2, this.privateKey);
+            cipher.init(Cipher.DECRYPT_MODE, this.privateKey);
             String[] cipherData = cipherText.split(" ");
             ByteArrayOutputStream bOut = new ByteArrayOutputStream();
 
@@ -122,7 +122,7 @@ public class RSACrypto implements Serializable {
    }
 
    public static String[] getChunks(String st, int maxChunkSize) {
-      String[] chunks = new String[(int)Math.ceil((double)st.length() / (double)maxChunkSize)];
+      String[] chunks = new String[(int)Math.ceil((double)st.length() / maxChunkSize)];
       int i = 0;
 
       for(int j = 0; j < st.length(); j += maxChunkSize) {

@@ -81,12 +81,12 @@ public class ServiceNameBuilder {
       }
 
       String nameType = split[0];
-      String[] split2 = nameType.split("");
-      if (split2.length == 2) {
-         serviceNameElements[0] = split2[0];
-         serviceNameElements[1] = split2[1];
+      String[] folderAndName = nameType.split("");
+      if (folderAndName.length == 2) {
+         serviceNameElements[0] = folderAndName[0];
+         serviceNameElements[1] = folderAndName[1];
       } else {
-         serviceNameElements[1] = split2[0];
+         serviceNameElements[1] = folderAndName[0];
       }
 
       return serviceNameElements;

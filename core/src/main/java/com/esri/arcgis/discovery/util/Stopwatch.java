@@ -66,7 +66,7 @@ public class Stopwatch {
          return 0.0D;
       } else {
          long total = 0L;
-         long count = (long)this.entries.size();
+         long count = this.entries.size();
 
          for(Entry e : this.entries) {
             total += e.elapsedTime;

@@ -19,10 +19,10 @@ public class StreamCloser {
 		});
 	}
 
-	public void close(Closeable object) {
+	public void close(Closeable stream) {
 		executor.execute(() -> {
 			try {
-				object.close();
+				stream.close();
 			} catch (IOException e) {
 				// the stream is of no more use either way
 			}

@@ -20,13 +20,13 @@ public class ThreadUtil {
 	    return retStr.toString();
 	}
 
-    public static String getStackTrace(String skip) {
-        if (skip == null) skip = "";
+    public static String getStackTrace(String prefix) {
+        if (prefix == null) prefix = "";
         StringBuilder retStr = new StringBuilder("\n");
         StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
         for (StackTraceElement el : stackTrace) {
             String str = el.toString();
-            if (str.startsWith(skip))
+            if (str.startsWith(prefix))
                 retStr.append("\t").append(str).append("\n");
         }
         return retStr.toString();
