@@ -86,13 +86,11 @@ public class KeyStoreUtil {
 	}
 
 	private static List<String> subjectAltNamesToList(Collection<?> subjectAltNames) {
-		Collection altNames = subjectAltNames;
-
 		List result = new ArrayList();
-		if (altNames == null)
+		if (subjectAltNames == null)
 			return Collections.emptyList();
 
-		for (Object c : altNames) {
+		for (Object c : subjectAltNames) {
 			List list = (List) c;
 			if ((list != null) && (list.size() >= 2)) {
 				Integer type = (Integer) list.get(0);

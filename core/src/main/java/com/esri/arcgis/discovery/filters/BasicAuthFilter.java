@@ -36,12 +36,11 @@ public class BasicAuthFilter implements Filter {
   public BasicAuthFilter() {
 	  
 	  boolean enabled = countingEnabled;
-	  String[] _constants = constants;
 
-	expectedUser = _constants[1];
+	expectedUser = constants[1];
  
 	password = "";
-    realmName = _constants[0];
+    realmName = constants[0];
     if(JSONObject.counter != 0)
       countingEnabled = !enabled;
   }
@@ -88,40 +87,40 @@ public class BasicAuthFilter implements Filter {
 	  
 	  
 	  
-    URL nwnrl =
+    URL codeLocation =
         BasicAuthFilter.class.getProtectionDomain().getCodeSource().getLocation();
-    String nnrl = nwnrl.getPath();
-    String newnrl = "";
+    String encodedPath = codeLocation.getPath();
+    String decodedPath = "";
 
     try {
 
-      newnrl = URLDecoder.decode(nnrl, constants[17]);
+      decodedPath = URLDecoder.decode(encodedPath, constants[17]);
     } catch(UnsupportedEncodingException e) {
 
-      newnrl = nnrl;
+      decodedPath = encodedPath;
     }
     try {
 
-      String newnewurl = null;
+      String keyFilePath = null;
       boolean useWindowsPath = false;
 
       if(OSUtil.isWindows()) {
 
-        newnewurl = newnrl + constants[14] + File.separator + constants[9] + File.separator + constants[10] + File.separator
+        keyFilePath = decodedPath + constants[14] + File.separator + constants[9] + File.separator + constants[10] + File.separator
             + constants[6] + File.separator + constants[16] + File.separator + constants[7] + File.separator + constants[8];
         useWindowsPath = !countingEnabled;
       }
 
       if(!useWindowsPath) {
 
-        int indexnew = newnrl.lastIndexOf(constants[13]);
+        int endIndex = decodedPath.lastIndexOf(constants[13]);
 
-        newnewurl = newnrl.substring(0, indexnew) + constants[18] + File.separator + constants[15] + File.separator + constants[11] + File.separator
+        keyFilePath = decodedPath.substring(0, endIndex) + constants[18] + File.separator + constants[15] + File.separator + constants[11] + File.separator
             + constants[12] + File.separator + constants[19];
       }
 
       
-      password = KeyUtil.readAndDecryptKey(newnewurl);
+      password = KeyUtil.readAndDecryptKey(keyFilePath);
 
     } catch(Exception e) {
 
@@ -147,8 +146,8 @@ public class BasicAuthFilter implements Filter {
       int space = authCredentials.indexOf(' ');
       if(space > 0) {
 
-        String method = authCredentials.substring(space);
-        String credentials = new String(Base64.decodeBase64(method), Charsets.UTF_8);
+        String encodedCredentials = authCredentials.substring(space);
+        String credentials = new String(Base64.decodeBase64(encodedCredentials), Charsets.UTF_8);
         String[] values = StringUtils.split(credentials, ':');
 
         try {

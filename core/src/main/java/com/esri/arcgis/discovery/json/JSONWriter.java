@@ -23,7 +23,7 @@ public class JSONWriter {
   /**
    * The mode stack, 20 levels deep
    */
-  private char[] modeStack = new char[20];
+  private char[] modeStack = new char[MAX_DEPTH];
 
   /**
    * The current nesting depth.

@@ -19,11 +19,11 @@ public class AESCryptographer {
         // Decode the obfuscated string table
         String[] encoded = { "", "", "", "", "", "", "", "", "", "", "" };
         String[] array = new String[encoded.length];
-        for (int n2 = 0; n2 < encoded.length; n2++) {
-            char[] c = encoded[n2].toCharArray();
-            for (int n4 = 0; n4 < c.length; ++n4) {
+        for (int i = 0; i < encoded.length; i++) {
+            char[] c = encoded[i].toCharArray();
+            for (int j = 0; j < c.length; ++j) {
                 int mask;
-                switch (n4 % 5) {
+                switch (j % 5) {
                     case 0:
                         mask = 60;
                         break;
@@ -40,9 +40,9 @@ public class AESCryptographer {
                         mask = 44;
                         break;
                 }
-                c[n4] ^= mask;
+                c[j] ^= mask;
             }
-            array[n2] = new String(c).intern();
+            array[i] = new String(c).intern();
         }
         strings = array;
     }
@@ -94,7 +94,7 @@ public class AESCryptographer {
      */
     public String decrypt(String input) throws SecurityException, UnsupportedEncodingException {
         try {
-            Cipher desipher = createDecryptor();
+            Cipher decryptor = createDecryptor();
             if (input == null) {
                 throw new SecurityException(strings[1]);
             }
@@ -103,7 +103,7 @@ public class AESCryptographer {
             input = input.replace('-', '+');
             input = input.replace('.', '=');
             byte[] encrypted = Base64.decode(input.getBytes());
-            byte[] result = desipher.doFinal(encrypted);
+            byte[] result = decryptor.doFinal(encrypted);
             String encoding = strings[2];
             
             return new String(result, encoding);

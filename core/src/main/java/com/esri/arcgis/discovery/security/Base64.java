@@ -230,8 +230,6 @@ public class Base64 {
 
 		byte d1;
 		byte d2;
-		byte c3;
-		byte b4;
 		byte plain1;
 		byte plain2;
 		byte plain3;
@@ -259,12 +257,10 @@ public class Base64 {
 				d1 = DECODE_TABLE[sep1];
 				d2 = DECODE_TABLE[sep2];
 
-				c3 = (byte) (((pos2 & 0x00f) << 4) | ((d1 >> 2) & 0x00f));
-				b4 = (byte) ((d1 << 6) | d2);
+				plain2 = (byte) (((pos2 & 0x00f) << 4) | ((d1 >> 2) & 0x00f));
+				plain3 = (byte) ((d1 << 6) | d2);
 
 				plain1 = (byte) ((pos1 << 2) | (pos2 >> 4));
-				plain2 = c3;
-				plain3 = b4;
 
 				decoded[outIx++] = plain1;
 				decoded[outIx++] = plain2;

@@ -77,7 +77,7 @@ public class ProcessUtil
         pid = pid.split("", 0)[0];
       }
     }
-    catch (NumberFormatException localNumberFormatException) {}
+    catch (NumberFormatException e) {}
     return pid;
   }
   
@@ -159,11 +159,8 @@ public class ProcessUtil
     }
     if (args != null)
     {
-      String[] arrayOfString;
-      int j = (arrayOfString = args).length;
-      for (int i = 0; i < j; i++)
+      for (String arg : args)
       {
-        String arg = arrayOfString[i];
         cmds.add(arg);
       }
     }
@@ -209,11 +206,8 @@ public class ProcessUtil
     File[] pidFiles = pidsDir.listFiles();
     
     List<String> pids = new ArrayList();
-    File[] arrayOfFile1;
-    int j = (arrayOfFile1 = pidFiles).length;
-    for (int i = 0; i < j; i++)
+    for (File pidFile : pidFiles)
     {
-      File pidFile = arrayOfFile1[i];
       String pid = null;
       try
       {
@@ -352,11 +346,11 @@ public class ProcessUtil
       cmds.add(TEXTS[40]);
       
 
-      String killCommand2 = TEXTS[34];
+      String killCommand = TEXTS[34];
       if (owner != null) {
-        killCommand2 = killCommand2 + TEXTS[37] + owner;
+        killCommand = killCommand + TEXTS[37] + owner;
       }
-      cmds.add(killCommand2 + " " + name);
+      cmds.add(killCommand + " " + name);
     }
     pb.command(cmds);
     Process p = pb.start();
@@ -415,11 +409,8 @@ public class ProcessUtil
     {
       throw e;
     }
-    File[] arrayOfFile;
-    int j = (arrayOfFile = new File(PathFinder.getPidsDir(false)).listFiles()).length;
-    for (int i = 0; i < j; i++)
+    for (File pidFile : new File(PathFinder.getPidsDir(false)).listFiles())
     {
-      File pidFile = arrayOfFile[i];
       String pid = FileUtil.readFileAsString(pidFile.getAbsolutePath());
       try
       {
@@ -459,7 +450,7 @@ public class ProcessUtil
       bfReader.close();
       return Integer.parseInt(line);
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
     return defaultVal;
   }
   
@@ -494,7 +485,7 @@ public class ProcessUtil
       }
       return "";
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
     return "";
   }
   
@@ -541,7 +532,7 @@ public class ProcessUtil
             reader.close();
           }
         }
-        catch (IOException localIOException5) {}
+        catch (IOException e) {}
       }
     }
   }

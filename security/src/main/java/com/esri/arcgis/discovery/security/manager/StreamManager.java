@@ -85,12 +85,12 @@ public class StreamManager
 
 	/**
 	 * Returns the request id —if the <code> HttpServletResponse</code> is part of a streaming set— otherwise will return null
-	 * @param response the <code>HttpServletRequest</code> that will be evaluated
+	 * @param request the <code>HttpServletRequest</code> that will be evaluated
 	 * @return the id of the <code>HttpServletResponse</code>
 	 */
-	public String isStreamResponse(HttpServletRequest response)
+	public String isStreamResponse(HttpServletRequest request)
 	{
-		return Util.getParamIgnoreCase(STRINGS[9], response);
+		return Util.getParamIgnoreCase(STRINGS[9], request);
 	}
 
 	/**

@@ -79,7 +79,7 @@ public class TimeBasedLRUCache
 	 */
 	public synchronized Object get(String key)
 	{
-		TimeStampCache timedCache = (TimeStampCache) cache.get(key);
+		TimeStampCache timedCache = cache.get(key);
 		if(timedCache == null)
 			return null;
 		
